@@ -1,0 +1,6 @@
+package com.android.common.push
+
+/**
+ * Marker type for everything sent to a PushEventListener.
+ */
+interface PushEvent

@@ -1,0 +1,6 @@
+package com.android.common.push.remax;
+
+public final class R {
+    private R() {
+    }
+}

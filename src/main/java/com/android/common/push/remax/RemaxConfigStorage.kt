@@ -1,0 +1,12 @@
+package com.android.common.push.remax
+
+import java.io.IOException
+
+/**
+ * read may throw IOException; null from read, or passed to write, means no stored value.
+ */
+interface RemaxConfigStorage {
+    @Throws(IOException::class)
+    fun read(): String?
+    fun write(value: String?)
+}
