@@ -27,7 +27,7 @@ class AndroidNotificationPublisher(
 
     fun createChannels(channels: List<NotificationChannel>) = manager.createNotificationChannels(channels)
 
-    override fun isAllowed(): Boolean = context.notificationsAllowed()
+    override fun isAllowed(): Boolean = notificationsAllowed(context)
 
     /**
      * Returns null when posting is possible, otherwise the first reason found, checked in order:
@@ -64,7 +64,7 @@ class AndroidNotificationPublisher(
         presentation: NotificationPresentation,
     ): Notification {
         val event = PushDispatchEvent(
-            type = PushStage.POSTED,
+            stage = PushStage.POSTED,
             dispatchId = request.dispatchId,
             trigger = request.trigger,
             request = request,
@@ -80,6 +80,7 @@ class AndroidNotificationPublisher(
             .setAutoCancel(presentation.autoCancel)
             .setOnlyAlertOnce(presentation.onlyAlertOnce)
             .setOngoing(presentation.ongoing)
+            .setSilent(presentation.silent)
         presentation.color?.let(builder::setColor)
         presentation.badgeNumber?.let(builder::setNumber)
         presentation.views.collapsed?.let(builder::setCustomContentView)

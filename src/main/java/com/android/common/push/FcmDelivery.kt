@@ -27,7 +27,7 @@ public class FcmDelivery internal constructor(
     }
 
     public suspend fun retry(trigger: PushTrigger, attemptNumber: Int): RetryResult {
-        val retryTrigger = trigger.copy(attemptNumber = attemptNumber)
+        val retryTrigger = trigger.copy(retryAttempt = attemptNumber)
         if (attempt(retryTrigger, retryTimeoutMillis)) return RetryResult.SUCCESS
         // With the default of 3, runs numbered 1 and 2 ask for another run and run 3 reports
         // exhaustion.

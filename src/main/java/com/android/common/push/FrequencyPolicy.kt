@@ -5,7 +5,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 /** Delivery limits for pushes. */
-data class FrequencyPolicy private constructor(
+data class FrequencyPolicy(
     val dailyLimit: Int = -1,
     val minGap: Duration = Duration.ZERO,
     val rollingWindows: List<RollingWindowLimit> = emptyList(),

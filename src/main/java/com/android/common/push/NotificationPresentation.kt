@@ -20,4 +20,5 @@ data class NotificationPresentation(
     val onlyAlertOnce: Boolean = false,
     val ongoing: Boolean = false,
     val badgeNumber: Int? = null,
+    val silent: Boolean = false,
 )

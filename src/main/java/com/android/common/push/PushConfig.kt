@@ -1,7 +1,7 @@
 package com.android.common.push
 
 /** Policies configured together as one immutable value. */
-internal data class PushConfig(
+data class PushConfig(
     val policy: PushPolicy,
     val typePolicies: Map<String, PushTypePolicy>,
     val flow: PushFlow,

@@ -16,13 +16,13 @@ internal object PushConfigParser {
         val global = parseGlobal(documents.global); val policy = parsePolicy(documents.policy)
         // Every frequencyGroupIds entry of every type must be a key of global groupFrequencies;
         // the message lists the missing groups per type, sorted so output is stable.
-        PushCore.validateConfig(PushConfigContext("validateGroups", keys = listOf(keys.global, keys.policy))) { require(policy.typePolicies.values.all { type -> type.frequencyGroupIds.all(global.policy.groupFrequencies::containsKey) }) {
+        PushCore.validateConfig(PushConfigContext("validateGroups", parameterKeys = listOf(keys.global, keys.policy))) { require(policy.typePolicies.values.all { type -> type.frequencyGroupIds.all(global.policy.groupFrequencies::containsKey) }) {
             val missing = policy.typePolicies.toSortedMap().mapNotNull { (id, type) -> (type.frequencyGroupIds - global.policy.groupFrequencies.keys).sorted().takeIf(List<*>::isNotEmpty)?.let { "$id → $it" } }
             "类型策略（push_policy_config.types）引用了未定义的共享频控组：${missing.joinToString("；")}。请在全局策略（push_global_config.groupFrequencies）中补齐这些组，或移除对应的 frequencyGroupIds 引用。"
         } }
         // Content may only describe types the policy defines, and every enabled type must have
         // content; disabled types may lack it.
-        val content = parseContent(documents.content); PushCore.validateConfig(PushConfigContext("validateContentTypes", keys = listOf(keys.policy, keys.content))) { require(content.keys.all(policy.typePolicies::containsKey)) {
+        val content = parseContent(documents.content); PushCore.validateConfig(PushConfigContext("validateContentTypes", parameterKeys = listOf(keys.policy, keys.content))) { require(content.keys.all(policy.typePolicies::containsKey)) {
             "文案与类型策略不匹配：文案（push_content_config.types）有 ${content.size} 种类型，策略（push_policy_config.types）有 ${policy.typePolicies.size} 种类型。" +
             "文案中以下类型未在策略中定义：${(content.keys - policy.typePolicies.keys).sorted()}。请在策略中补齐这些类型，或从文案中移除它们。"
         }; require(policy.typePolicies.all { (id, type) -> !type.enabled || id in content }) {
@@ -68,7 +68,7 @@ internal object PushConfigParser {
      * dailyLimit defaults to -1 and has a minimum of -1; windowMinutes must be at least 1, while
      * maxCount may be 0.
      */
-    private fun frequency(json: JSONObject) = FrequencyPolicy(json.integer("dailyLimit", -1, -1, Int.MAX_VALUE.toLong()).toInt(), json.integer("minPushGapMinutes", 0, 0, Int.MAX_VALUE.toLong()).minutes, json.optionalArray("rollingWindows")?.let { array -> (0 until array.length()).map { index -> val item = array.get(index) as? JSONObject ?: error("rollingWindows entry must be an object"); RollingWindowLimit(item.integer("windowMinutes", minimum = 1, maximum = Int.MAX_VALUE.toLong()).minutes, item.integer("maxCount", minimum = 0, maximum = Int.MAX_VALUE.toLong()).toInt()) } }.orEmpty())
+    private fun frequency(json: JSONObject) = FrequencyPolicy(json.integer("dailyLimit", -1, -1, Int.MAX_VALUE.toLong()).toInt(), json.integer("minPushGapMinutes", 0, 0, Int.MAX_VALUE.toLong()).minutes, json.optionalArray("rollingWindows")?.let { array -> (0 until array.length()).map { index -> val item = array.get(index) as? JSONObject ?: error("rollingWindows entry must be an object"); RollingWindowLimit(item.integer("windowMinutes", min = 1, max = Int.MAX_VALUE.toLong()).minutes, item.integer("maxCount", min = 0, max = Int.MAX_VALUE.toLong()).toInt()) } }.orEmpty())
     private fun frequencies(json: JSONObject) = json.fieldNames().associateWith { json.obj(it).let(::frequency) }
     private fun sources(array: JSONArray) = array.ids(true).map(PushSource::valueOf).toSet()
 
@@ -86,3 +86,64 @@ internal object PushConfigParser {
     private fun document(raw: String) = JSONObject(raw).also { require(!it.has("natural") && !it.has("paid") && !it.has("profiles")) { "Core requires a selected standard document; select the audience in the adapter first" } }
     private object keys { const val global = "push_global_config"; const val policy = "push_policy_config"; const val content = "push_content_config" }
 }
+
+/**
+ * Order follows the JSONObject key iterator, which is not guaranteed to match the source text.
+ */
+internal fun JSONObject.fieldNames(): List<String> = keys().asSequence().toList()
+
+internal fun JSONObject.obj(key: String): JSONObject = get(key) as? JSONObject
+    ?: throw IllegalStateException("Expected object: $key")
+
+internal fun JSONObject.array(key: String): JSONArray = get(key) as? JSONArray
+    ?: throw IllegalStateException("Expected array: $key")
+
+internal fun JSONObject.optionalObject(key: String): JSONObject? = if (has(key)) obj(key) else null
+
+internal fun JSONObject.optionalArray(key: String): JSONArray? = if (has(key)) array(key) else null
+
+internal fun JSONObject.optionalString(key: String): String? = if (has(key)) string(key) else null
+
+/**
+ * A default applies only when the key is absent; a present non-string value still throws.
+ */
+internal fun JSONObject.string(key: String, default: String? = null): String = if (!has(key) && default != null) default else get(key) as? String
+    ?: throw IllegalStateException("Expected string: $key")
+
+internal fun JSONObject.bool(key: String, default: Boolean): Boolean {
+    if (!has(key)) return default
+    // String values must be exactly "true" or "false" (toBooleanStrictOrNull), so "TRUE" or "1"
+    // throws.
+    return when (val value = get(key)) { is Boolean -> value; is String -> value.toBooleanStrictOrNull() ?: throw IllegalStateException("Expected boolean: $key"); else -> throw IllegalStateException("Expected boolean: $key") }
+}
+
+internal fun JSONObject.integer(key: String, default: Long? = null, min: Long, max: Long = Long.MAX_VALUE): Long {
+    // A present default is returned as is, without the range check
+    if (!has(key) && default != null) return default
+    val value = get(key)
+    require(value is Number || value is String) { "Expected integer: $key" }
+    // Fractions such as "1.5" or values beyond Long, like 1e20, make longValueExact throw
+    // ArithmeticException, not IllegalStateException.
+    val exact = value.toString().toBigDecimalOrNull()?.longValueExact() ?: throw IllegalStateException("Expected integer: $key")
+    require(exact in min..max) { "Integer out of range: $key" }
+    return exact
+}
+
+/**
+ * IDs must be non-blank, free of surrounding whitespace and unique; the list is empty only when
+ * allowEmpty is set.
+ */
+internal fun JSONArray.ids(allowEmpty: Boolean = false): List<String> {
+    val values = (0 until length()).map { this[it] as? String ?: throw IllegalStateException("Expected string ID") }
+    require((allowEmpty || values.isNotEmpty()) && values.all { it.isNotBlank() && it == it.trim() } && values.distinct().size == values.size) { "Invalid or duplicate IDs" }
+    return values
+}
+
+internal fun JSONObject.valuesMap(): Map<String, Any?> = fieldNames().associateWith { key -> jsonValue(get(key)) }
+
+/**
+ * JSONObject.NULL becomes Kotlin null at any depth, so nested maps and lists hold only plain
+ * values.
+ */
+private fun jsonValue(value: Any?): Any? =
+    when (value) { is JSONObject -> value.valuesMap(); is JSONArray -> (0 until value.length()).map { index -> jsonValue(value[index]) }; JSONObject.NULL -> null; else -> value }

@@ -1,6 +1,7 @@
 package com.android.common.push
 
 /**
- * Always returns content; a missing copy must be handled inside, not signalled by null.
+ * Resolves the content of a request; null means no copy matches, and the push is skipped as
+ * content_missing.
  */
-interface PushContentProvider { suspend fun resolve(request: PushRequest, candidate: PushCandidate): PushContent }
+interface PushContentProvider { suspend fun resolve(request: PushRequest, candidate: PushCandidate): PushContent? }

@@ -32,13 +32,13 @@ object PushCore {
         content: PushContentCatalog,
         typeId: String,
         selection: PushContentSelection = PushContentSelection(),
-    ): PushContent = content.resolve(typeId, selection)
+    ): PushContent? = content.resolve(typeId, selection)
 
     fun resolveContent(
         config: PushParsedConfig,
         typeId: String,
         selection: PushContentSelection = PushContentSelection(),
-    ): PushContent = config.resolve(typeId, selection)
+    ): PushContent? = config.resolve(typeId, selection)
 
     fun contentProvider(
         config: PushParsedConfig,
@@ -93,10 +93,10 @@ object PushCore {
         val engine = PushEngine(
             store = store,
             publisher = publisher,
-            eventSink = PushEvents.forwardingListener,
-            isForeground = PushRuntime::isForeground,
-            isInitialized = PushRuntime::isReady,
-            firstInstallTimeMillis = { firstInstalledAt },
+            listener = PushEvents.forwardingListener,
+            foreground = PushRuntime::isForeground,
+            ready = PushRuntime::isReady,
+            firstInstallTime = { firstInstalledAt },
         )
         val currentPlan = PushPlanState(plan)
         // The dispatch lambda reads the plan snapshot per trigger, so later updatePlan or
@@ -111,22 +111,22 @@ object PushCore {
         // scope.
         val serviceTimers = ServicePushTimer(
             scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
-            trigger = { PushRuntime.triggerAndAwait(PushTrigger(PushSource.SERVICE_TIMER)) },
+            onTick = { PushRuntime.triggerAndAwait(PushTrigger(PushSource.SERVICE_TIMER)) },
         )
         val residents = ResidentController(
             ids = SharedPreferencesResidentIds(app, options.notificationTagPrefix),
-            host = DefaultResidentHost(app),
+            defaultHost = DefaultResidentHost(app),
             blockedReason = publisher::blockedReason,
             build = publisher::buildResident,
-            events = residentListener,
-            startServiceTimer = { host ->
+            listener = residentListener,
+            onHostBound = { host ->
                 // The host's own timer wins; otherwise the plan timer applies only if the host opts in.
                 serviceTimers.bind(
-                    service = host,
+                    owner = host,
                     policies = host.serviceTimer ?: currentPlan.timer.takeIf { host.useCoreTimer },
                 )
             },
-            stopServiceTimer = serviceTimers::unbind,
+            onHostUnbound = serviceTimers::unbind,
         )
         // Assigned last, so other methods see either null or a fully built set of components; a
         // throw earlier in install leaves it null and install may be retried.
@@ -204,7 +204,7 @@ object PushCore {
         trigger: PushTrigger,
         assumeBackground: Boolean = false,
         presentation: NotificationPresentation? = null,
-    ): String {
+    ): String? {
         // Returns a reason string rather than throwing when install has not run.
         val current = components ?: return "runtime_unavailable"
         // The plan snapshot is supplied as a lambda so the engine reads the plan current at

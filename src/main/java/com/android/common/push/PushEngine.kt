@@ -1,5 +1,9 @@
 package com.android.common.push
 
+import java.time.Instant
+import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -18,7 +22,8 @@ class PushEngine(
     private val clock: () -> Long = System::currentTimeMillis,
     private val monotonicClock: () -> Long = { System.nanoTime() / 1_000_000 },
     private val cleanupScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
-    private val firstInstallTime: () -> Long = store::ensureFirstInstallTime
+    private val firstInstallTime: () -> Long = store::ensureFirstInstallTime,
+    private val eventIdFactory: () -> String = { UUID.randomUUID().toString() },
 ) {
     private val mutex = Mutex()
     private val recent = mutableMapOf<String, Long>()
@@ -87,15 +92,337 @@ class PushEngine(
         }
     }
 
-    // Holds what a discard needs to be retried, plus per-step progress flags.
-    private data class PendingDiscard(
+    private fun discard(
+        request: PushRequest,
+        candidate: PushCandidate,
+        key: NotificationKey,
+        handler: PushHandler,
+        reason: String,
+    ): Boolean {
+        val pending = PendingDiscard(request, candidate, key, handler, reason)
+        pendingDiscards[key] = pending
+        // Cleanup is scheduled only when the discard could not finish at once; the entry stays in
+        // pendingDiscards until then.
+        return finishDiscard(pending).also { done -> if (!done) scheduleCleanup() }
+    }
+
+    private fun waitingForInstall(policy: PushPolicy, now: Long): Boolean {
+        if (policy.firstInstallDelayMinutes <= 0) return false
+        val installTime = firstInstallTime()
+        // A missing install time fails loudly instead of letting a nonzero delay pass unnoticed.
+        check(installTime > 0) { "System first-install time is unavailable" }
+        // A clock set earlier than the install time still counts as waiting; with a 30 minute
+        // delay the block lasts until 1,800,000 ms after install.
+        return now < installTime || now - installTime < policy.firstInstallDelayMinutes * 60_000L
+    }
+
+    private fun globalBlock(policy: PushPolicy, trigger: PushTrigger, now: Long, assumeBackground: Boolean): String? =
+        when {
+            !policy.enabled -> "disabled"
+            !assumeBackground && foreground() -> "foreground"
+            !publisher.isAllowed() -> "permission_denied"
+            waitingForInstall(policy, now) -> "first_install_delay"
+            // Quiet hours are checked as minutes since midnight in the policy's zone, e.g. 22:30
+            // becomes 1350, so each range must be expressed in those minutes.
+            policy.quietHours.any { it.contains(Instant.ofEpochMilli(now).atZone(policy.zoneId).let { time -> time.hour * 60 + time.minute }) } ->
+                "quiet_hours"
+            trigger.externalEventId?.let(store::hasExternalEvent) == true -> "duplicate"
+            else -> null
+        }
+
+    private fun typeBlock(policy: PushPolicy, type: PushTypePolicy, typeId: String, trigger: PushTrigger, arrival: Long): String? =
+        when {
+            !type.enabled -> "disabled"
+            trigger.source !in type.sources -> "trigger_not_allowed"
+            // Duplicate spacing uses the monotonic clock, so wall-clock changes cannot open or
+            // close the window; a zero window turns this check off.
+            policy.sameTypeDuplicateWindowMillis > 0 && recent[typeId]?.let { arrival - it < policy.sameTypeDuplicateWindowMillis } == true ->
+                "concurrent_duplicate"
+            else -> null
+        }
+
+    private fun quotaScopes(policy: PushPolicy, type: PushTypePolicy, typeId: String) =
+        buildMap<String, FrequencyPolicy> {
+            put("__push_core_global__", policy.frequency)
+            // getValue throws when a type names a group with no frequency policy, so every
+            // referenced group must be configured.
+            type.frequencyGroupIds.forEach { put(groupQuota(it), policy.groupFrequencies.getValue(it)) }
+            put(typeId, type.frequency)
+        }
+
+    /**
+     * Scopes are checked in insertion order (global, then groups, then the type), and the first
+     * limit hit is the one reported.
+     */
+    private fun scopeLimit(policy: PushPolicy, scopes: Map<String, FrequencyPolicy>, now: Long): String? = scopes.firstNotNullOfOrNull { (scope, frequency) ->
+        (when {
+            // A negative daily limit means no daily cap; zero blocks every post for that scope.
+            frequency.dailyLimit >= 0 && store.dailyCount(scope, now, policy.zoneId) >= frequency.dailyLimit -> "daily_limit"
+            cooldownRemaining(
+                store.lastPosted(scope),
+                now,
+                frequency.minGap.inWholeMilliseconds,
+            ) > 0 -> "cooldown"
+            frequency.rollingWindows.any { store.windowCount(scope, now, it.window.inWholeMilliseconds) >= it.maxCount } -> "rolling_limit"
+            else -> null
+        })?.let {
+            // Global and group scopes report which kind of scope hit the limit.
+            when {
+                scope == "__push_core_global__" -> when (it) {
+                    "daily_limit" -> "global_daily_limit"
+                    "rolling_limit" -> "global_rolling_limit"
+                    else -> it
+                }
+                scope.startsWith("__push_core_group__:") -> when (it) {
+                    "rolling_limit" -> "group_rolling_limit"
+                    "cooldown" -> "group_cooldown"
+                    "daily_limit" -> "group_daily_limit"
+                    else -> it
+                }
+                // For a type scope, a zero daily limit is reported as switched off rather than as
+                // used up.
+                frequency.dailyLimit == 0 -> "daily_disabled"
+                else -> it
+            }
+        }
+    }
+
+    suspend fun checkEligibility(
+        typeId: String,
+        trigger: PushTrigger,
+        assumeBackground: Boolean,
+        presentation: NotificationPresentation?,
+        planProvider: () -> PushPlan,
+    ): String? = mutex.withLock {
+        when {
+            !ready() -> "runtime_unavailable"
+            // No eligibility is granted while an earlier discard is still unfinished, so its
+            // cleanup cannot race a new post.
+            pendingDiscards.isNotEmpty() -> "cleanup_pending"
+            else -> {
+                val plan = planProvider()
+                val type = plan.registrations[typeId]?.policy ?: return@withLock "type_not_registered"
+                // Cheaper global checks run first; wall time drives calendar limits and monotonic
+                // time drives duplicate spacing.
+                globalBlock(plan.policy, trigger, clock(), assumeBackground)
+                    ?: typeBlock(plan.policy, type, typeId, trigger, monotonicClock())
+                    ?: scopeLimit(plan.policy, quotaScopes(plan.policy, type, typeId), clock())
+                    ?: presentation?.let(publisher::blockedReason)
+            }
+        }
+    }
+
+    /**
+     * Clears the stored delivery records and the recent-delivery cache.
+     *
+     * Returns false without clearing while discards are still pending; otherwise returns the
+     * store's result.
+     */
+    suspend fun clearDeliveryRecords(): Boolean = mutex.withLock {
+        // A pending discard blocks clearing, so the store and cache are never wiped while a
+        // discard is still in flight. The call returns false and leaves both untouched.
+        if (pendingDiscards.isNotEmpty()) return@withLock false
+        // The cache is emptied only after the store reports success. A failed store clear
+        // therefore leaves the cache matching the records that remain.
+        store.clear().also { cleared -> if (cleared) recent.clear() }
+    }
+
+    private class PendingDiscard(
         val request: PushRequest,
         val candidate: PushCandidate,
         val key: NotificationKey,
-        val reason: String,
         val handler: PushHandler,
+        val reason: String,
         var notificationRemoved: Boolean = false,
-        var bookkeepingRemoved: Boolean = false
+        var bookkeepingRemoved: Boolean = false,
     )
 
+    /**
+     * Runs [trigger] through the plan's types in flow order; the first type posted ends the
+     * dispatch, so one trigger yields at most one push. COMPLETED closes every dispatch.
+     */
+    suspend fun dispatch(trigger: PushTrigger, planProvider: () -> PushPlan): PushResult {
+        val dispatchId = eventIdFactory()
+        val posted = mutableListOf<String>()
+        emitDispatch(this, dispatchId, trigger, PushStage.TRIGGERED)
+        val result = try {
+            mutex.withLock { dispatchTypes(dispatchId, trigger, planProvider(), posted) }
+        } catch (cancelled: CancellationException) {
+            emitDispatch(this, dispatchId, trigger, PushStage.COMPLETED, reason = "dispatch_cancelled")
+            throw cancelled
+        } catch (error: Exception) {
+            emitDispatch(this, dispatchId, trigger, PushStage.FAILED, reason = "dispatch_error", error = error)
+            PushResult(posted.toList(), "dispatch_error")
+        }
+        emitDispatch(this, dispatchId, trigger, PushStage.COMPLETED, reason = result.skippedReason)
+        return result
+    }
+
+    private suspend fun dispatchTypes(
+        dispatchId: String,
+        trigger: PushTrigger,
+        plan: PushPlan,
+        posted: MutableList<String>,
+    ): PushResult {
+        val now = clock()
+        // Global reasons hold for every type, so they end the dispatch, in checkEligibility's order.
+        val globalReason = when {
+            !ready() -> "runtime_unavailable"
+            pendingDiscards.isNotEmpty() -> "cleanup_pending"
+            else -> globalBlock(plan.policy, trigger, now, assumeBackground = false)
+        }
+        if (globalReason != null) return skipResult(posted, this, dispatchId, trigger, globalReason)
+        val eventRecorded = Ref.BooleanRef()
+        var firstReason: String? = null
+        for (typeId in plan.dispatchTypeIds) {
+            val registration = plan.registrations.getValue(typeId)
+            val handler = registration.handler
+            val request = PushRequest(dispatchId, eventIdFactory(), trigger, typeId, now)
+            val candidate = Ref.ObjectRef<PushCandidate?>()
+            fun skip(reason: String) {
+                skippedEvent(request, candidate, this, dispatchId, trigger, reason)
+                firstReason = firstReason ?: reason
+            }
+            val scopes = LinkedHashMap(quotaScopes(plan.policy, registration.policy, typeId))
+            val blocked = typeBlock(plan.policy, registration.policy, typeId, trigger, monotonicClock())
+                ?: limitForScopes(this, plan.policy, scopes, now)
+            // A global-scope limit holds for every type, so it ends the dispatch.
+            if (blocked != null && limitForScopes(this, plan.policy, linkedMapOf(GLOBAL_QUOTA to plan.policy.frequency), now) != null) {
+                return skipResult(posted, this, dispatchId, trigger, blocked)
+            }
+            if (blocked != null) { skip(blocked); continue }
+            emitDispatch(this, dispatchId, trigger, PushStage.INTERCEPTING, request)
+            val interception = try {
+                handler.intercept(request)
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                skip("interception_error"); continue
+            }
+            if (interception is PushInterception.Reject) { skip(interception.reason); continue }
+            val allowed = (interception as PushInterception.Allow).candidate
+            candidate.element = allowed
+            if (allowed.onceKey?.let(store::hasOnce) == true) { skip("stage_already_sent"); continue }
+            emitDispatch(this, dispatchId, trigger, PushStage.ALLOWED, request, allowed)
+            val content = try {
+                allowed.content ?: plan.content?.resolve(request, allowed)
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                skip("content_error"); continue
+            }
+            if (content == null) { skip("content_missing"); continue }
+            val chosen = allowed.copy(content = content)
+            candidate.element = chosen
+            emitDispatch(this, dispatchId, trigger, PushStage.RENDERING, request, chosen)
+            val presentation = try {
+                handler.render(request, chosen)
+            } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                skip("render_error"); continue
+            }
+            publisher.blockedReason(presentation)?.let { reason -> skip(reason); continue }
+            emitDispatch(this, dispatchId, trigger, PushStage.COMMITTING, request, chosen)
+            // From here on this type is the dispatch's push: a failure ends the dispatch rather
+            // than falling through to the next type.
+            val key = try {
+                publisher.post(request, chosen, presentation)
+            } catch (error: Exception) {
+                emitDispatch(this, dispatchId, trigger, PushStage.FAILED, request, chosen, "publish_error", error)
+                return PushResult(posted.toList(), "publish_error")
+            }
+            val discarded = when {
+                runCatching { handler.onBeforeCommit(request, chosen, key) }.isFailure -> "pre_commit_error"
+                runCatching {
+                    store.record(
+                        keys = scopes.keys,
+                        onceKey = chosen.onceKey,
+                        nowMillis = now,
+                        zoneId = plan.policy.zoneId,
+                        rollingRetention = scopes.mapNotNull { (scope, frequency) ->
+                            frequency.rollingWindows.maxOfOrNull { it.window.inWholeMilliseconds }?.let { scope to it }
+                        }.toMap(),
+                        externalEventId = trigger.externalEventId,
+                    )
+                }.isFailure -> "storage_error"
+                else -> {
+                    recent[typeId] = monotonicClock()
+                    "foreground_changed".takeIf { foreground() }
+                }
+            }
+            if (discarded != null) {
+                discard(request, chosen, key, handler, discarded)
+                return PushResult(posted.toList(), discarded)
+            }
+            posted += typeId
+            emitDispatch(this, dispatchId, trigger, PushStage.POSTED, request, chosen)
+            try {
+                handler.onPosted(request, chosen, key)
+            } catch (error: Exception) {
+                // The post stands; only the callback failure is reported.
+                emitDispatch(this, dispatchId, trigger, PushStage.FAILED, request, chosen, "delivery_callback_error", error)
+            }
+            return PushResult(posted.toList())
+        }
+        // A trigger that every type skipped is still consumed, so its event id is not replayed.
+        recordEvent(eventRecorded, trigger, this)
+        return PushResult(posted.toList(), firstReason)
+    }
+
+    private companion object {
+        fun emitDispatch(
+            engine: PushEngine,
+            dispatchId: String,
+            trigger: PushTrigger,
+            stage: PushStage,
+            request: PushRequest? = null,
+            candidate: PushCandidate? = null,
+            reason: String? = null,
+            error: Throwable? = null,
+        ) {
+            engine.listener.emit(PushDispatchEvent(stage, dispatchId, trigger, request, candidate, reason, error))
+        }
+
+        fun skipResult(
+            posted: List<String>,
+            engine: PushEngine,
+            dispatchId: String,
+            trigger: PushTrigger,
+            reason: String,
+        ): PushResult {
+            emitDispatch(engine, dispatchId, trigger, PushStage.SKIPPED, reason = reason)
+            // The copy keeps the result from changing if the caller's list is modified afterwards.
+            return PushResult(posted.toList(), reason)
+        }
+
+        fun recordEvent(
+            eventRecorded: Ref.BooleanRef,
+            trigger: PushTrigger,
+            engine: PushEngine,
+        ) {
+            // The flag makes this a one-time step per dispatch, so repeated calls mark the
+            // external event at most once.
+            if (eventRecorded.element) return
+            trigger.externalEventId?.let { engine.store.markExternalEvent(it) }
+            // The flag is set even when externalEventId is null, so later calls also return early.
+            eventRecorded.element = true
+        }
+
+        fun skippedEvent(
+            request: PushRequest,
+            candidate: Ref.ObjectRef<PushCandidate?>,
+            engine: PushEngine,
+            dispatchId: String,
+            trigger: PushTrigger,
+            reason: String,
+        ) {
+            // The candidate may still be null if the skip happens before one was chosen.
+            emitDispatch(engine, dispatchId, trigger, PushStage.SKIPPED, request, candidate.element, reason)
+        }
+
+        fun limitForScopes(
+            engine: PushEngine,
+            policy: PushPolicy,
+            scopes: LinkedHashMap<String, FrequencyPolicy>,
+            time: Long,
+        ): String? = engine.scopeLimit(policy, scopes, time)
+    }
 }

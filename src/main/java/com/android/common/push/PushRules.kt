@@ -3,7 +3,7 @@ package com.android.common.push
 /**
  * 只读后端规则视图，提供稳定的类型化取值。
  */
-class PushRules(private val values: Map<String, Any>) {
+class PushRules(private val values: Map<String, Any?>) {
     /**
      * A value of the wrong type returns the default, with no error raised.
      */
@@ -35,5 +35,5 @@ class PushRules(private val values: Map<String, Any>) {
      * A missing key or a non-map value gives empty rules, so chained lookups return defaults.
      */
     fun child(key: String): PushRules =
-        PushRules(values[key] as? Map<String, Any> ?: emptyMap())
+        PushRules(values[key] as? Map<String, Any?> ?: emptyMap())
 }

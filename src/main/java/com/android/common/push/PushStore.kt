@@ -17,7 +17,7 @@ interface PushStore {
      */
     fun record(
         keys: Set<String>,
-        onceKey: String,
+        onceKey: String?,
         nowMillis: Long,
         zoneId: ZoneId,
         rollingRetention: Map<String, Long> = emptyMap(),
@@ -25,4 +25,6 @@ interface PushStore {
     )
     fun markExternalEvent(key: String)
     fun clear(): Boolean
+    /** The time this was first asked for, kept and returned on every later call. */
+    fun ensureFirstInstallTime(): Long
 }

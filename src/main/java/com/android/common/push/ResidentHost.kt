@@ -4,7 +4,7 @@ import android.app.Notification
 import kotlinx.coroutines.flow.StateFlow
 
 /** Host that shows, updates and removes resident notifications. */
-internal interface ResidentHost {
+interface ResidentHost {
   /** Service timer policy, or null when the host has none. */
   val serviceTimer: StateFlow<ServiceTimerPolicy>?
     get() = null

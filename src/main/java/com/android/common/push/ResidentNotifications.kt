@@ -4,7 +4,7 @@ import android.app.Notification
 import java.util.UUID
 
 /**
- * Each call creates fresh random request and correlation ids and a manual dry-run request, so
+ * Each call creates fresh random dispatch and notification ids and a manual resident request, so
  * built notifications never share ids.
  */
 public fun AndroidNotificationPublisher.buildResident(
@@ -12,12 +12,12 @@ public fun AndroidNotificationPublisher.buildResident(
     presentation: NotificationPresentation,
 ): Notification = build(
     request = PushRequest(
-        requestId = UUID.randomUUID().toString(),
-        correlationId = UUID.randomUUID().toString(),
+        dispatchId = UUID.randomUUID().toString(),
+        notificationId = UUID.randomUUID().toString(),
         trigger = PushTrigger(source = PushSource.MANUAL),
-        slotId = slotId,
-        createdAt = System.currentTimeMillis(),
-        dryRun = true,
+        typeId = slotId,
+        nowMillis = System.currentTimeMillis(),
+        isResident = true,
     ),
     candidate = PushCandidate(),
     presentation = presentation,

@@ -18,13 +18,13 @@ public class ServicePushTimer(
     private val onTick: suspend () -> Unit,
     private val onError: (Throwable) -> Unit = {},
 ) {
-    private data class Binding(val policies: Flow<ServiceTimerPolicy>, val job: Job)
+    private data class Binding(val policies: Flow<ServiceTimerPolicy?>, val job: Job)
 
     // Owners are keyed by identity, so two equal but distinct owners keep separate timers.
     private val bindings = IdentityHashMap<Any, Binding>()
 
     /** Starts, replaces, or stops the timer; supply null to unbind. */
-    public fun bind(owner: Any, policies: Flow<ServiceTimerPolicy>?) {
+    public fun bind(owner: Any, policies: Flow<ServiceTimerPolicy?>?) {
         if (policies == null) {
             unbind(owner)
             return
@@ -40,7 +40,8 @@ public class ServicePushTimer(
             // collectLatest cancels the running loop when a new policy arrives, so the delay
             // restarts from zero.
             policies.collectLatest { policy ->
-                if (!policy.enabled) return@collectLatest
+                // A null policy stops ticking, as a disabled one does.
+                if (policy == null || !policy.enabled) return@collectLatest
                 // The first tick comes only after one full interval, never immediately.
                 while (isActive) {
                     delay(policy.interval.inWholeMilliseconds)

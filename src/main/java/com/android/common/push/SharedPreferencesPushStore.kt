@@ -10,6 +10,7 @@ class SharedPreferencesPushStore(
     name: String = "push_core_ledger"
 ) : PushStore {
     private val prefs = context.applicationContext.getSharedPreferences(name, Context.MODE_PRIVATE)
+    private val installPrefs = context.applicationContext.getSharedPreferences("${name}_install", Context.MODE_PRIVATE)
 
     /**
      * Counts are bucketed by local calendar date in zoneId, so a zone change shifts which bucket
@@ -91,6 +92,14 @@ class SharedPreferencesPushStore(
     }
 
     override fun clear(): Boolean = prefs.edit().clear().commit()
+
+    // Kept apart from the ledger, so clear() does not restart the first-install delay.
+    override fun ensureFirstInstallTime(): Long {
+        if (installPrefs.contains("first_install_time")) return installPrefs.getLong("first_install_time", 0L)
+        val now = System.currentTimeMillis()
+        check(installPrefs.edit().putLong("first_install_time", now).commit()) { "Unable to persist first-install time" }
+        return now
+    }
 
     private fun rollingHistory(key: String): List<Long> =
         prefs.getString("rolling:$key", null)
