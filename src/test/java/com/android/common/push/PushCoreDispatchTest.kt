@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1-3: install, dispatch a trigger into a posted notification, eligibility. */
+/** Jobs 1-3 and 12: install, dispatch a trigger into a posted notification, eligibility, records and cancel. */
 @RunWith(RobolectricTestRunner::class)
 class PushCoreDispatchTest {
     @Test
@@ -31,5 +31,10 @@ class PushCoreDispatchTest {
         assertEquals("duplicate", PushCore.triggerAndAwait(PushTrigger(PushSource.MANUAL, externalEventId = "e1")).skippedReason)
         assertEquals("concurrent_duplicate", PushCore.checkEligibility("promo", PushTrigger(PushSource.MANUAL)))
         assertEquals("type_not_registered", PushCore.checkEligibility("other", PushTrigger(PushSource.MANUAL)))
+
+        PushCore.cancel("promo")
+        assertEquals(0, shadowOf(TestPlans.notifications).allNotifications.size)
+        assertEquals(true, PushCore.clearDeliveryRecords())
+        assertEquals(null, PushCore.checkEligibility("promo", PushTrigger(PushSource.MANUAL, externalEventId = "e1")))
     }
 }
