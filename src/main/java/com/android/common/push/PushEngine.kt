@@ -285,11 +285,12 @@ class PushEngine(
             }
             val scopes = LinkedHashMap(quotaScopes(plan.policy, registration.policy, typeId))
             val blocked = typeBlock(plan.policy, registration.policy, typeId, trigger, monotonicClock())
-                ?: limitForScopes(this, plan.policy, scopes, now)
-            // A global-scope limit holds for every type, so it ends the dispatch.
-            if (blocked != null && limitForScopes(this, plan.policy, linkedMapOf(GLOBAL_QUOTA to plan.policy.frequency), now) != null) {
-                return skipResult(posted, this, dispatchId, trigger, blocked)
-            }
+                ?: limitForScopes(this, plan.policy, scopes, now)?.also { limit ->
+                    // A global-scope limit holds for every type, so it ends the dispatch.
+                    if (limitForScopes(this, plan.policy, linkedMapOf(GLOBAL_QUOTA to plan.policy.frequency), now) != null) {
+                        return skipResult(posted, this, dispatchId, trigger, limit)
+                    }
+                }
             if (blocked != null) { skip(blocked); continue }
             emitDispatch(this, dispatchId, trigger, PushStage.INTERCEPTING, request)
             val interception = try {
