@@ -2,7 +2,7 @@ package com.android.common.push.remax
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
-private class FirebaseConfigBackend(
+internal class FirebaseConfigBackend(
     private val remote: FirebaseRemoteConfig
 ) : RemoteConfigBackend {
     override suspend fun fetchAndActivate(): Boolean = remote.fetchAndActivate().awaitResult()
@@ -18,5 +18,5 @@ private class FirebaseConfigBackend(
             // Values are read with asString, so numeric or JSON parameters reach callers as text
             // to parse.
             key to RemotePushParameter(value.asString(), source)
-        }.toMap().pushSnapshotValues()
+        }.toMap().let(::pushSnapshotValues)
 }

@@ -64,7 +64,7 @@ object PushConfigRemax {
         snapshot: RemaxRemoteSnapshot,
         packageName: String?
     ): Result<RemaxParsedParameter<Map<String, PushContentType>>?> {
-        // Content has no audience, so the contexts carry a null selected profile and prepare
+        // Content has no audience, so the contexts carry a null audience and prepare
         // passes the text through unchanged.
         return read(
             snapshot,
@@ -100,8 +100,8 @@ object PushConfigRemax {
                 PushConfigContext(
                     operation = "readPushParameter",
                     stage = PushConfigStage.PARSE,
-                    keys = listOf(parameter.key),
-                    selectedProfile = audience?.wireName,
+                    parameterKeys = listOf(parameter.key),
+                    audience = audience?.wireName,
                     source = "remote"
                 )
             ) {
@@ -110,8 +110,8 @@ object PushConfigRemax {
                 val prepareContext = PushConfigContext(
                     operation = "preparePushParameter",
                     stage = PushConfigStage.VALIDATE,
-                    keys = listOf(parameter.key),
-                    selectedProfile = audience?.wireName,
+                    parameterKeys = listOf(parameter.key),
+                    audience = audience?.wireName,
                     source = "remote"
                 )
                 val prepared = try {

@@ -43,7 +43,7 @@ class RemaxConfigRepository internal constructor(
                     Result.failure(error)
                 }
             }
-            engine.accept(candidates, remote.fetchError)
+            engine.accept(candidates, remote.error)
         }
     }
 

@@ -3,10 +3,10 @@ package com.android.common.push.remax
 import java.io.IOException
 
 /**
- * read may throw IOException; null from read, or passed to write, means no stored value.
+ * read may throw IOException; null from read means no stored value.
  */
 interface RemaxConfigStorage {
     @Throws(IOException::class)
     fun read(): String?
-    fun write(value: String?)
+    fun write(value: String)
 }
