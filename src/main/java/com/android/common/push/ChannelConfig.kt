@@ -9,6 +9,7 @@ data class ChannelConfig(
     val description: String = "",
     val soundEnabled: Boolean = true,
     val vibrationEnabled: Boolean? = null,
+    val enableLights: Boolean? = null,
     val showBadge: Boolean = true,
 ) {
     /**
@@ -24,6 +25,8 @@ data class ChannelConfig(
             if (!soundEnabled) setSound(null, null)
             // Null leaves the platform's vibration default unchanged.
             vibrationEnabled?.let { enableVibration(it) }
+            // Null leaves the platform's light default unchanged too.
+            this@ChannelConfig.enableLights?.let { enableLights(it) }
             setShowBadge(showBadge)
         }
 }

@@ -3,6 +3,7 @@ package com.android.common.push.demo
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
+import androidx.work.Configuration
 import com.android.common.push.ChannelConfig
 import com.android.common.push.ChannelImportance
 import com.android.common.push.PushCandidate
@@ -44,7 +45,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
 
-class DemoApp : Application() {
+class DemoApp : Application(), Configuration.Provider {
     private lateinit var repository: RemaxConfigRepository
     private val prefs by lazy { getSharedPreferences("demo_console", MODE_PRIVATE) }
     private val eventHistory by lazy { DemoEventHistory(prefs.getString("eventHistory", null)) { value -> prefs.edit().putString("eventHistory", value).apply() } }
@@ -88,6 +89,10 @@ class DemoApp : Application() {
     var residentVisible = false
 
     internal val eventCards get() = eventHistory.groups()
+
+    // WorkManager initialises itself on first use from this configuration, as nothing merges its
+    // startup provider into the manifest.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
     val events: List<String> get() = eventHistory.snapshot()
 
     override fun onCreate() {
@@ -111,14 +116,14 @@ class DemoApp : Application() {
         )
         repository = RemaxConfigRepository.create(
             context = this,
-            bundledDocuments = RemaxPushDocuments(
+            defaults = RemaxPushDocuments(
                 global = config.defaults.getValue("push_global_config"),
                 policy = config.defaults.getValue("push_policy_config"),
                 content = config.defaults.getValue("push_content_config"),
             ),
-            appId = firebasePackage,
-            environment = "demo-dev",
-            persistedDocuments = {
+            packageName = firebasePackage,
+            cacheName = "demo-dev",
+            legacyCache = {
                 prefs.getString("online", null)?.let(DemoConfig::decode)?.let {
                     val merged = config.defaults + it
                     RemaxPushDocuments(
@@ -146,16 +151,16 @@ class DemoApp : Application() {
         selectedType = config.parsed.strategy.typePolicies.keys.first()
 
         PushCore.install(
-            application = this,
+            context = this,
             options = PushCoreOptions(
                 channels = listOf(
                     ChannelConfig("demo_alert", "醒目提醒", ChannelImportance.HIGH),
-                    ChannelConfig("demo_silent", "静默提醒", ChannelImportance.LOW, enableLights = false, enableVibration = false),
+                    ChannelConfig("demo_silent", "静默提醒", ChannelImportance.LOW, enableLights = false, vibrationEnabled = false),
                     ChannelConfig("demo_resident", "常驻演示", ChannelImportance.LOW, enableLights = false),
                 ),
             ),
             plan = plan(config.parsed),
-            onEvent = { event ->
+            eventListener = { event ->
                 when (event) {
                     is PushDispatchEvent -> {
                         if (event.stage == PushStage.TRIGGERED && event.trigger.source == PushSource.APP_BACKGROUND) {
@@ -174,11 +179,11 @@ class DemoApp : Application() {
             lifecycleListener = object : PushLifecycleListener {
                 override fun onForeground(nowMillis: Long) = manualSendGate.foreground()
             },
-            updateResident = { event ->
+            residentListener = { event ->
                 record("常驻通知 ${event.stage} · ${event.slotId}${event.reason?.let { " · ${reasonName(it)}" }.orEmpty()}")
             },
         )
-        PushCore.schedulePeriodic(this, replaceExisting = true)
+        PushCore.schedulePeriodic(this)
         if (config.online.isNotEmpty()) remoteStatus = "已恢复有效在线缓存"
         record("演示台已就绪；按当前生效配置展示推送能力")
         refresh()
@@ -203,7 +208,7 @@ class DemoApp : Application() {
                 })
             },
             flow = strategy.flow,
-            contentProvider = PushCore.contentProvider(parsed),
+            content = PushCore.contentProvider(parsed),
             timer = strategy.timer,
         )
     }
@@ -294,13 +299,13 @@ class DemoApp : Application() {
     // Checks eligibility before resolving content, then again with the rendered presentation.
     suspend fun manualSendBlock(type: String): String? {
         val trigger = PushTrigger(PushSource.MANUAL, data = mapOf("demo_type" to type))
-        val topLevel = PushCore.checkEligibility(type, trigger, includePresentationLimits = true)
+        val topLevel = PushCore.checkEligibility(type, trigger, assumeBackground = true)
         if (topLevel != null) return topLevel
         val content = PushCore.resolveContent(config.parsed, type, selection(type)) ?: return "content_missing"
         return PushCore.checkEligibility(
             type,
             trigger,
-            includePresentationLimits = true,
+            assumeBackground = true,
             presentation = DemoNotifications.ordinary(this, type, content),
         )
     }
@@ -312,7 +317,7 @@ class DemoApp : Application() {
         val eventTitle = "${ParameterLabels.name(source.name)} · $selectedType"
         val trigger = PushTrigger(
             source = source,
-            eventId = eventId.takeIf { it.isNotBlank() },
+            externalEventId = eventId.takeIf { it.isNotBlank() },
             data = mapOf("demo_type" to selectedType, "demo_simulated" to "true", "demo_log_id" to eventGroupId),
         )
         record(if (background) "已安排 2 秒后发送 · 请在通知栏查看；进程被杀会取消本次延时" else "前台拦截演示", eventGroupId, eventTitle, "等待发送")

@@ -6,7 +6,7 @@ import com.android.common.push.remax.RemaxPushAudience
 import com.android.common.push.remax.RemaxPushDocuments
 import org.json.JSONObject
 
-internal class DemoConfig(val defaults: Map<String, String>) {
+class DemoConfig(val defaults: Map<String, String>) {
     var online = emptyMap<String, String>()
         private set
     var overrides = emptyMap<String, String>()
@@ -56,7 +56,7 @@ internal class DemoConfig(val defaults: Map<String, String>) {
             RemaxPushDocuments(
                 global = values.getValue(GLOBAL),
                 policy = values.getValue(POLICY),
-                copy = values.getValue(CONTENT)
+                content = values.getValue(CONTENT)
             )
         )
         // Throws if the parsed result has no entry for the requested audience.

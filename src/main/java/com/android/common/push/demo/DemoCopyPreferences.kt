@@ -17,7 +17,7 @@ internal class DemoCopyPreferences(
         val row = values.optJSONObject(type)
         return PushContentSelection(
             variant = row?.optString("variant", "default") ?: "default",
-            locale = row?.optString("locale", "zh-CN") ?: "zh-CN"
+            localeTag = row?.optString("locale", "zh-CN") ?: "zh-CN"
         )
     }
 

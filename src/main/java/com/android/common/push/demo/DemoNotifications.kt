@@ -44,17 +44,17 @@ internal object DemoNotifications {
         // NotificationViews are passed.
         return NotificationPresentation(
             channelId = app.channel,
-            iconRes = R.drawable.ic_notification,
+            smallIcon = R.drawable.ic_notification,
             title = title,
-            body = body,
+            text = body,
             views = if (app.customLayout) NotificationViews(compact, expanded, floating)
             else NotificationViews(),
-            intent = Intent(app, MainActivity::class.java)
+            openIntent = Intent(app, MainActivity::class.java)
                 .putExtra("demo_destination", content.extras["destination"].orEmpty())
                 .putExtra("demo_type", type),
             autoCancel = app.autoCancel,
             onlyAlertOnce = app.onlyAlertOnce,
-            badge = app.badge,
+            badgeNumber = app.badge,
             visibility = if (app.publicLockScreen)
                 NotificationCompat.VISIBILITY_PUBLIC
             else NotificationCompat.VISIBILITY_PRIVATE,
@@ -82,9 +82,9 @@ internal object DemoNotifications {
     fun resident(app: DemoApp, service: Boolean): NotificationPresentation =
         NotificationPresentation(
             channelId = "demo_resident",
-            iconRes = R.drawable.ic_notification,
+            smallIcon = R.drawable.ic_notification,
             title = if (service) "前台服务演示" else "常驻通知演示",
-            body = "已完成 ${app.progress}%",
+            text = "已完成 ${app.progress}%",
             views = NotificationViews(
                 collapsed = residentView(
                     app,
@@ -97,7 +97,7 @@ internal object DemoNotifications {
                     R.layout.resident_progress_expanded,
                 ),
             ),
-            intent = Intent(app, MainActivity::class.java)
+            openIntent = Intent(app, MainActivity::class.java)
                 .putExtra("demo_destination", "resident"),
             onlyAlertOnce = true,
             ongoing = true,

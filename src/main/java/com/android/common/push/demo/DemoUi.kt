@@ -37,6 +37,9 @@ internal object DemoUi {
     fun Context.dp(value: Int): Int =
         (value * resources.displayMetrics.density).toInt()
 
+    @JvmName("dpOf")
+    fun dp(context: Context, value: Int): Int = context.dp(value)
+
     fun surface(context: Context, color: Int = Color.WHITE, radius: Int = 18): GradientDrawable =
         GradientDrawable().apply {
             setColor(color)

@@ -32,7 +32,7 @@ class JsonTreeView(context: Context, document: JSONObject) : ScrollView(context)
                     val path = row.path.takeIf { it.isNotEmpty() }?.joinToString("/", "/") { it.replace("~", "~0").replace("/", "~1") } ?: "/"
                     contentDescription = "${if (row.expanded) "折叠" else "展开"} JSON 节点 $path"
                     isFocusable = true; isClickable = true; setOnClickListener { tree.toggle(row.path); render() }
-                } else isTextSelectable = true
+                } else setTextIsSelectable(true)
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
         post { scrollTo(0, savedScroll) } // 重新布局后恢复滚动位置

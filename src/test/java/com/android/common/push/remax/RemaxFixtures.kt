@@ -3,6 +3,7 @@ package com.android.common.push.remax
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import java.io.File
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -30,5 +31,6 @@ internal object RemaxFixtures {
 
     fun initializeFirebase() {
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), FirebaseOptions.Builder().setApplicationId("1:0:android:0").build())
+        FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(0).build())
     }
 }
