@@ -3,6 +3,8 @@ package com.android.common.push
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
 import com.google.firebase.messaging.FirebaseMessagingService
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
@@ -32,9 +34,14 @@ class PushCoreSourcesTest {
 
     private fun posted(source: PushSource) = events.any { it.stage == PushStage.POSTED && it.trigger.source == source }
 
+    private fun retryWorker(id: String) = TestListenableWorkerBuilder.from(TestPlans.app, FcmRetryWorker::class.java)
+        .setInputData(FcmRetryWorker.encode(PushTrigger(PushSource.FCM, id))).build().startWork().get()
+
     @Test
     fun lifecycleUnlockFcmTapsAndDismissals() {
         TestPlans.grantNotifications()
+        // A retry before install finds no runtime and asks to be run again.
+        assertEquals(ListenableWorker.Result.retry(), retryWorker("early"))
         PushCore.install(
             TestPlans.app,
             TestPlans.options,
@@ -65,6 +72,7 @@ class PushCoreSourcesTest {
         Robolectric.buildService(PushFirebaseMessagingService::class.java, Intent().putExtra("google.message_id", "m1").putExtra("offer", "7"))
             .create().startCommand(0, 1)
         await("FCM push") { posted(PushSource.FCM) }
+        assertEquals(ListenableWorker.Result.success(), retryWorker("m2"))
         val fcm = events.first { it.stage == PushStage.POSTED && it.trigger.source == PushSource.FCM }.trigger
         assertEquals(PushTrigger(PushSource.FCM, "m1", mapOf("offer" to "7")), fcm)
         Robolectric.buildService(

@@ -34,8 +34,6 @@ internal class DemoEventHistory(raw: String?, private val save: (String) -> Unit
         } else {
             groups += Group(eventGroupId ?: "event:${System.nanoTime()}", eventTitle, dispatchOutcome, listOf(message))
         }
-        // Keeps the newest 100 groups.
-        while (groups.size > 100) groups.removeAt(0)
         persist()
     }
 
