@@ -129,11 +129,11 @@ internal class ResidentController(
     return succeeded(slotId, session.id, ResidentStage.UPDATED)
   }
 
-  // Every resident show or update alerts, but only once, and is cancelled when tapped.
+  // Every resident show or update alerts, but only once, and stays when tapped.
   private fun NotificationPresentation.forResident(): NotificationPresentation =
     copy(
       silent = false,
-      autoCancel = true,
+      autoCancel = false,
       onlyAlertOnce = true,
     )
 

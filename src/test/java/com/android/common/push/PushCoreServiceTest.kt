@@ -77,6 +77,8 @@ class PushCoreServiceTest {
         assertTrue(shown.successful)
         val id = shown.notificationId!!
         assertEquals("Resident", shadowOf(shadowOf(TestPlans.notifications).getNotification(id)).contentTitle)
+        // A tap must not cancel a notification the controller still tracks.
+        assertEquals(0, shadowOf(TestPlans.notifications).getNotification(id).flags and Notification.FLAG_AUTO_CANCEL)
         assertTrue(PushCore.updateResident("wallet", presentation.copy(title = "Updated")).successful)
         assertEquals("Updated", shadowOf(shadowOf(TestPlans.notifications).getNotification(id)).contentTitle)
         assertTrue(PushCore.hideResident("wallet").successful)

@@ -35,11 +35,11 @@ class ParameterDraft(val original: String, edited: String = original) { // 按�
 
     private fun flatten(node: Any, path: String, out: MutableMap<String, String>) { // 展开为带键长前缀的路径，避免含 / 的键产生歧义
         // Paths are prefixed with the key length: key "a/b" becomes "/3:a/b". Leaves carry their
-        // type name, so 1 and "1" differ.
+        // type name, one for all numbers, so 1 and "1" differ but Integer 1 and Long 1 do not.
         when (node) {
             is JSONObject -> if (node.length() == 0) out[path] = "{}" else node.keys().forEach { key -> flatten(node.get(key), "$path/${key.length}:$key", out) }
             is JSONArray -> if (node.length() == 0) out[path] = "[]" else (0 until node.length()).forEach { flatten(node.get(it), "$path/$it", out) }
-            else -> out[path] = node::class.java.simpleName + ":" + node
+            else -> out[path] = (if (node is Number) "Number" else node::class.java.simpleName) + ":" + node
         }
     }
 

@@ -481,7 +481,7 @@ class ParameterEditor(
         bar.visibility = if (missingScopedCopy()) View.GONE else View.VISIBLE
         if (missingScopedCopy()) return
         val selected = if (path.size >= 5 && path[0] == "types" && path[2] == "variants") path.take(5)
-        else copyPath(app.selectedType, app.selection().variant, app.selection().localeTag)
+        else copyPath(scopedType ?: app.selectedType, app.selection(scopedType ?: app.selectedType).variant, app.selection(scopedType ?: app.selectedType).localeTag)
         if (selected.size < 5) return
         val types = draft.root.optJSONObject("types") ?: return
         val type = types.optJSONObject(selected[1]) ?: return

@@ -45,7 +45,7 @@ object PushConfigRemax {
         // The audience is used twice: once to label the validation context and once to pick the
         // document while parsing.
         return read(snapshot, packageName, RemaxPushParameter.GLOBAL, audience, prepare) { raw ->
-            parseGlobal(raw, audience)
+            parseGlobal(raw, audience, packageName)
         }
     }
 
@@ -56,7 +56,7 @@ object PushConfigRemax {
         prepare: (String) -> String = { it }
     ): Result<RemaxParsedParameter<PushTypeStrategy>?> {
         return read(snapshot, packageName, RemaxPushParameter.POLICY, audience, prepare) { raw ->
-            parsePolicy(raw, audience)
+            parsePolicy(raw, audience, packageName)
         }
     }
 
@@ -72,12 +72,12 @@ object PushConfigRemax {
             RemaxPushParameter.CONTENT,
             audience = null,
             prepare = { it },
-            parse = ::parseContentDocument
+            parse = { raw -> parseContentDocument(raw, packageName) }
         )
     }
 
-    private fun parseContentDocument(raw: String): Map<String, PushContentType> {
-        return parseContent(raw)
+    private fun parseContentDocument(raw: String, packageName: String?): Map<String, PushContentType> {
+        return parseContent(raw, packageName)
     }
 
     /**

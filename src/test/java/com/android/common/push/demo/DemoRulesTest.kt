@@ -61,6 +61,9 @@ class DemoRulesTest {
     fun draftsCountChangedLeavesAndBoundIntegers() {
         val draft = ParameterDraft("""{"a/b":{"x":1},"list":[1,2],"empty":{}}""")
         assertEquals(1, draft.at(listOf("a/b", "x")))
+        // The editor stores integers as Long; the same value is no change.
+        draft.set(listOf("a/b", "x"), ParameterDraft.integer("x", "1"))
+        assertEquals(0, draft.changedCount())
         draft.set(listOf("a/b", "x"), "1")
         assertEquals(1, draft.changedCount())
         draft.move(listOf("list"), 0, 1)

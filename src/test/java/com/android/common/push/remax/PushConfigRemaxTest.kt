@@ -86,6 +86,15 @@ class PushConfigRemaxTest {
         assertEquals(4, PushConfigRemax.parseGlobal(inner, packageName = RemaxFixtures.PACKAGE).policy.frequency.dailyLimit)
         assertThrows(Exception::class.java) { PushConfigRemax.parseGlobal(inner, packageName = "com.other") }
         assertThrows(IllegalArgumentException::class.java) { PushConfigRemax.parseGlobal(inner) }
+        // Read from a snapshot for a package, such documents open with that package.
+        val types = "\"${codec.encryptedKey("types")}\""
+        val nested = mapOf("push_global_config" to inner, "push_policy_config" to shared.replace("\"types\"", types), "push_content_config" to RemaxFixtures.CONTENT.replace("\"types\"", types))
+        val snapshot = RemaxRemoteSnapshot(RemaxFixtures.encrypted(nested).mapValues { RemotePushParameter(it.value, RemoteValueSource.REMOTE) }, true)
+        runBlocking {
+            assertEquals(4, PushConfigRemax.readGlobal(snapshot, RemaxFixtures.PACKAGE).getOrThrow()!!.value.policy.frequency.dailyLimit)
+            assertEquals(setOf("a"), PushConfigRemax.readPolicy(snapshot, RemaxFixtures.PACKAGE).getOrThrow()!!.value.typePolicies.keys)
+            assertEquals(setOf("a"), PushConfigRemax.readContent(snapshot, RemaxFixtures.PACKAGE).getOrThrow()!!.value.keys)
+        }
         val content = codec.encryptedKey(RemaxFixtures.CONTENT)
         assertEquals(setOf("a"), PushConfigRemax.parseContent(content, RemaxFixtures.PACKAGE).keys)
     }
