@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 4-5: parse and resolve config, config failures as events, and plan changes at run time. */
+/** Parse and resolve config, config failures as events, and plan changes at run time. */
 @RunWith(RobolectricTestRunner::class)
 class PushCoreConfigTest {
     private val documents = PushConfigDocuments(

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1-3 and 12: install, dispatch a trigger into a posted notification, eligibility, records and cancel. */
+/** Install, dispatch a trigger into a posted notification, eligibility, records and cancel. */
 @RunWith(RobolectricTestRunner::class)
 class PushCoreDispatchTest {
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Jobs 6-8: periodic work, foreground-service timers (own and core), resident notifications. */
+/** Periodic work, foreground-service timers (own and core), resident notifications. */
 @RunWith(RobolectricTestRunner::class)
 class PushCoreServiceTest {
     class TimerService : Service() {

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 9-11: lifecycle and unlock sources, FCM token and messages, taps and dismissals. */
+/** Lifecycle and unlock sources, FCM token and messages, taps and dismissals. */
 @RunWith(RobolectricTestRunner::class)
 class PushCoreSourcesTest {
     private val events = CopyOnWriteArrayList<PushDispatchEvent>()

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 16, 17, 20, 21: start, send (foreground, background, simulated sources), notification options, open from a notification. */
+/** Start, send (foreground, background, simulated sources), notification options, open from a notification. */
 @RunWith(RobolectricTestRunner::class)
 class DemoAppTest {
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))

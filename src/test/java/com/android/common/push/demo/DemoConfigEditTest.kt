@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 18: edit each parameter per type and flow, the JSON view, saving, audience, online refresh, copy variant and locale. */
+/** Edit each parameter per type and flow, the JSON view, saving, audience, online refresh, copy variant and locale. */
 @RunWith(RobolectricTestRunner::class)
 class DemoConfigEditTest {
     private fun eligibility(type: String) = runBlocking { PushCore.checkEligibility(type, PushTrigger(PushSource.MANUAL), assumeBackground = true) }

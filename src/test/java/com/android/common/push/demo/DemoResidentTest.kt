@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 19: the resident notification with its progress, and the foreground service DemoService. */
+/** The resident notification with its progress, and the foreground service DemoService. */
 @RunWith(RobolectricTestRunner::class)
 class DemoResidentTest {
     @Test

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 13-14: fetch the remote parameters and read them for an audience, plain or encrypted. */
+/** Fetch the remote parameters and read them for an audience, plain or encrypted. */
 @RunWith(RobolectricTestRunner::class)
 class PushConfigRemaxTest {
     private val plain = mapOf("push_global_config" to RemaxFixtures.GLOBAL, "push_policy_config" to RemaxFixtures.POLICY, "push_content_config" to RemaxFixtures.CONTENT)

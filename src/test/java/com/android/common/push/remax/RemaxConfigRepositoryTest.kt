@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 15: the config repository, its cache file, legacy migration and partial acceptance. */
+/** The config repository, its cache file, legacy migration and partial acceptance. */
 @RunWith(RobolectricTestRunner::class)
 class RemaxConfigRepositoryTest {
     private val app = RuntimeEnvironment.getApplication()
