@@ -1,5 +1,7 @@
 package com.android.common.push
 
+import java.util.Locale
+
 class PushParsedConfig internal constructor(
     private val config: PushConfig,
     private val contentTypes: Map<String, PushContentType>,
@@ -71,3 +73,9 @@ class PushParsedConfig internal constructor(
     private fun FrequencyPolicy.detached(): FrequencyPolicy =
         copy(rollingWindows = rollingWindows.toList())
 }
+
+/**
+ * Example: "en_US" becomes "en-us".
+ */
+internal fun normalizeLocale(tag: String): String =
+    tag.replace('_', '-').lowercase(Locale.ROOT)
