@@ -3,7 +3,6 @@ package com.android.common.push
 import java.time.Instant
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -272,13 +271,12 @@ class PushEngine(
             else -> globalBlock(plan.policy, trigger, now, assumeBackground = false)
         }
         if (globalReason != null) return skipResult(posted, this, dispatchId, trigger, globalReason)
-        val eventRecorded = Ref.BooleanRef()
         var firstReason: String? = null
         for (typeId in plan.dispatchTypeIds) {
             val registration = plan.registrations.getValue(typeId)
             val handler = registration.handler
             val request = PushRequest(dispatchId, eventIdFactory(), trigger, typeId, now)
-            val candidate = Ref.ObjectRef<PushCandidate?>()
+            var candidate: PushCandidate? = null
             fun skip(reason: String) {
                 skippedEvent(request, candidate, this, dispatchId, trigger, reason)
                 firstReason = firstReason ?: reason
@@ -301,7 +299,7 @@ class PushEngine(
             }
             if (interception is PushInterception.Reject) { skip(interception.reason); continue }
             val allowed = (interception as PushInterception.Allow).candidate
-            candidate.element = allowed
+            candidate = allowed
             if (allowed.onceKey?.let(store::hasOnce) == true) { skip("stage_already_sent"); continue }
             emitDispatch(this, dispatchId, trigger, PushStage.ALLOWED, request, allowed)
             val content = try {
@@ -312,7 +310,7 @@ class PushEngine(
             }
             if (content == null) { skip("content_missing"); continue }
             val chosen = allowed.copy(content = content)
-            candidate.element = chosen
+            candidate = chosen
             emitDispatch(this, dispatchId, trigger, PushStage.RENDERING, request, chosen)
             val presentation = try {
                 handler.render(request, chosen)
@@ -364,7 +362,7 @@ class PushEngine(
             return PushResult(posted.toList())
         }
         // A trigger that every type skipped is still consumed, so its event id is not replayed.
-        recordEvent(eventRecorded, trigger, this)
+        recordEvent(trigger, this)
         return PushResult(posted.toList(), firstReason)
     }
 
@@ -395,28 +393,22 @@ class PushEngine(
         }
 
         fun recordEvent(
-            eventRecorded: Ref.BooleanRef,
             trigger: PushTrigger,
             engine: PushEngine,
         ) {
-            // The flag makes this a one-time step per dispatch, so repeated calls mark the
-            // external event at most once.
-            if (eventRecorded.element) return
             trigger.externalEventId?.let { engine.store.markExternalEvent(it) }
-            // The flag is set even when externalEventId is null, so later calls also return early.
-            eventRecorded.element = true
         }
 
         fun skippedEvent(
             request: PushRequest,
-            candidate: Ref.ObjectRef<PushCandidate?>,
+            candidate: PushCandidate?,
             engine: PushEngine,
             dispatchId: String,
             trigger: PushTrigger,
             reason: String,
         ) {
             // The candidate may still be null if the skip happens before one was chosen.
-            emitDispatch(engine, dispatchId, trigger, PushStage.SKIPPED, request, candidate.element, reason)
+            emitDispatch(engine, dispatchId, trigger, PushStage.SKIPPED, request, candidate, reason)
         }
 
         fun limitForScopes(
