@@ -38,7 +38,7 @@ class AndroidNotificationPublisher(
         val channel = manager.getNotificationChannel(presentation.channelId) ?: return "channel_missing"
         if (channel.importance == NotificationManager.IMPORTANCE_NONE) return "channel_disabled"
         // Channel groups can only be blocked from API 28 on, so older devices skip this check.
-        if (Build.VERSION.SDK_INT >= 28 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
             channel.group != null &&
             manager.getNotificationChannelGroup(channel.group)?.isBlocked == true
         ) return "channel_disabled"

@@ -142,7 +142,7 @@ class PushEngine(
 
     private fun quotaScopes(policy: PushPolicy, type: PushTypePolicy, typeId: String) =
         buildMap<String, FrequencyPolicy> {
-            put("__push_core_global__", policy.frequency)
+            put(GLOBAL_QUOTA, policy.frequency)
             // getValue throws when a type names a group with no frequency policy, so every
             // referenced group must be configured.
             type.frequencyGroupIds.forEach { put(groupQuota(it), policy.groupFrequencies.getValue(it)) }
@@ -167,7 +167,7 @@ class PushEngine(
         })?.let {
             // Global and group scopes report which kind of scope hit the limit.
             when {
-                scope == "__push_core_global__" -> when (it) {
+                scope == GLOBAL_QUOTA -> when (it) {
                     "daily_limit" -> "global_daily_limit"
                     "rolling_limit" -> "global_rolling_limit"
                     else -> it

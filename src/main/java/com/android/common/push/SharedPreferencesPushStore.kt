@@ -25,7 +25,7 @@ class SharedPreferencesPushStore(
         // The "push_shown" key has no legacy fallback; only the v2 key counts for it.
         if (key == "push_shown") return null
         // Fall back to the pre-v2 storage keys.
-        val legacyKey = if (key == "__push_core_global__") "last_push_shown" else "last_$key"
+        val legacyKey = if (key == GLOBAL_QUOTA) "last_push_shown" else "last_$key"
         return if (prefs.contains(legacyKey)) prefs.getLong(legacyKey, 0L) else null
     }
 

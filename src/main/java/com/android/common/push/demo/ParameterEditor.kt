@@ -19,6 +19,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
@@ -149,7 +151,7 @@ class ParameterEditor(
 
         if (key == "push_content_config") {
             copySelectors = LinearLayout(activity).also {
-                root.addView(it, LinearLayout.LayoutParams(-1, dp(48)).apply { bottomMargin = dp(10) })
+                root.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, dp(48)).apply { bottomMargin = dp(10) })
             }
         }
         crumbs = label("", 12, DemoUi.accent).apply {
@@ -180,19 +182,19 @@ class ParameterEditor(
                 override fun afterTextChanged(s: Editable?) = Unit
             })
         }
-        root.addView(search, LinearLayout.LayoutParams(-1, dp(46)).apply { topMargin = dp(10); bottomMargin = dp(8) })
+        root.addView(search, LinearLayout.LayoutParams(MATCH_PARENT, dp(46)).apply { topMargin = dp(10); bottomMargin = dp(8) })
         body = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(0, dp(4), 0, dp(12)) }
         root.addView(ScrollView(activity).apply {
             isFillViewport = false
             addView(body)
             isVerticalScrollBarEnabled = false
-        }, LinearLayout.LayoutParams(-1, 0, 1f))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         footer = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         root.addView(footer)
         // On API 30 and later, the bottom padding grows to clear the navigation bar, keeping the
         // 16dp padding as a minimum.
         root.setOnApplyWindowInsetsListener { view, insets ->
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val system = insets.getInsets(WindowInsets.Type.navigationBars())
                 view.setPadding(dp(20), dp(12), dp(20), maxOf(dp(16), system.bottom))
             }
@@ -217,7 +219,7 @@ class ParameterEditor(
         // left orphaned over the activity.
         dialog.setOnDismissListener { inputDialog?.dismiss(); onDismiss?.invoke() }
         dialog.show()
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             dialog.onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT) {
                 // Same rule as the key listener, for the predictive back dispatcher on API 33 and
                 // later. The two branches must stay identical, or back behaves differently
@@ -335,13 +337,13 @@ class ParameterEditor(
                     .setItems(fields.map(ParameterLabels::name).toTypedArray()) { _, index ->
                         (node as JSONObject).put(fields[index], additions.getValue(fields[index])); refresh(false)
                     }.setNegativeButton("取消", null).show()
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
             // triggers and frequencyGroupIds are edited through the multi-choice picker below
             // instead of free appends.
             if (node is JSONArray && path.lastOrNull() !in listOf("triggers", "frequencyGroupIds")) body.addView(action("＋ 添加一项", false) { addArray(node) },
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
             if (node is JSONArray && path.lastOrNull() in listOf("triggers", "frequencyGroupIds")) body.addView(action("选择${ParameterLabels.name(path.last())}", false) { choices(path.toList(), node) },
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
         }
 
         val changes = draft.changedCount()
@@ -421,9 +423,9 @@ class ParameterEditor(
                     isEnabled = index + delta in 0 until array.length(); alpha = if (isEnabled) 1f else 0.3f
                 }, LinearLayout.LayoutParams(0, dp(44), 1f).apply { marginEnd = dp(6) })
                 addView(action("移除", false) { draft.remove(fieldPath); refresh(false) }, LinearLayout.LayoutParams(0, dp(44), 1f))
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
         }
-        body.addView(container, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(9) })
+        body.addView(container, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(9) })
     }
 
     private fun missingScopedCopy() = key == "push_content_config" && scopedType != null &&
@@ -509,7 +511,7 @@ class ParameterEditor(
                 textSize = 12f; maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                 contentDescription = "选择$name：${ParameterLabels.name(current)}"
                 setPadding(dp(6), 0, dp(6), 0)
-            }, LinearLayout.LayoutParams(0, -1, 1f).apply { if (index < 2) marginEnd = dp(6) })
+            }, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { if (index < 2) marginEnd = dp(6) })
         }
     }
 
@@ -526,7 +528,7 @@ class ParameterEditor(
             addView(label(node.optString("title", "未设置标题"), 17, bold = true).apply { setPadding(0, dp(10), 0, dp(5)) })
             addView(label(node.optString("body", ""), 14, DemoUi.muted))
             if (node.has("cta")) addView(label(node.optString("cta"), 13, DemoUi.accent, true).apply { setPadding(0, dp(12), 0, 0) })
-        }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) })
     }
 
     private fun edit(fieldPath: List<String>, value: Any) {
@@ -576,7 +578,7 @@ class ParameterEditor(
             if (numeric) addView(action("＋", false) {
                 (editor.text.toString().toLongOrNull() ?: 0L).let { if (it < Long.MAX_VALUE) editor.setText((it + 1L).toString()) }
             }, LinearLayout.LayoutParams(dp(46), dp(48)))
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
         val popup = AlertDialog.Builder(activity).setTitle(ParameterLabels.name(field)).setView(content)
             .setNegativeButton("取消", null).setPositiveButton("更新草稿", null).create()
         inputDialog = popup
@@ -742,8 +744,8 @@ class ParameterEditor(
             addView(action("全部折叠", false) { tree.collapseAll() }, LinearLayout.LayoutParams(0, dp(44), 1f).apply { marginStart = dp(8) })
         }
         val viewport = minOf(dp(360), (activity.resources.displayMetrics.heightPixels * 0.42f).toInt())
-        body.addView(treePanel); body.addView(tree, LinearLayout.LayoutParams(-1, viewport).apply { topMargin = dp(10) })
-        body.addView(source, LinearLayout.LayoutParams(-1, viewport).apply { topMargin = dp(10) })
+        body.addView(treePanel); body.addView(tree, LinearLayout.LayoutParams(MATCH_PARENT, viewport).apply { topMargin = dp(10) })
+        body.addView(source, LinearLayout.LayoutParams(MATCH_PARENT, viewport).apply { topMargin = dp(10) })
         if (!readOnly) {
             toggle.setOnClickListener {
                 if (source.visibility == View.VISIBLE) {
@@ -757,7 +759,7 @@ class ParameterEditor(
                     } catch (error: Exception) { source.error = "JSON 格式错误：${error.message}" }
                 } else { tree.visibility = View.GONE; treePanel.visibility = View.GONE; source.visibility = View.VISIBLE; toggle.text = "结构视图"; source.requestFocus() }
             }
-            body.addView(toggle, LinearLayout.LayoutParams(-1, dp(44)).apply { topMargin = dp(8) })
+            body.addView(toggle, LinearLayout.LayoutParams(MATCH_PARENT, dp(44)).apply { topMargin = dp(8) })
         }
         val popup = AlertDialog.Builder(activity).setTitle(
             if (readOnly) "格式化 JSON · 只读" else if (scopePath.isEmpty()) "高级 JSON · 当前文档" else "高级 JSON · 当前配置"
