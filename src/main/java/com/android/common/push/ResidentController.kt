@@ -27,8 +27,8 @@ internal class ResidentController(
     host: ResidentHost?,
   ): ResidentResult {
     return operate(slotId) {
-      val unsafe = blockedReason(presentation)
-      if (unsafe != null) return@operate failed(slotId, unsafe)
+      val blocked = blockedReason(presentation)
+      if (blocked != null) return@operate failed(slotId, blocked)
 
       val targetHost = host ?: defaultHost
       // A non-default host serves one slot at a time; the default host may be shared.

@@ -489,12 +489,12 @@ class ParameterEditor(
         val type = types.optJSONObject(selected[1]) ?: return
         val variants = type.optJSONObject("variants") ?: return
         val locales = variants.optJSONObject(selected[3]) ?: return
-        listOf("场景" to types, "变体" to variants, "语言" to locales).forEachIndexed { index, (name, object_) ->
+        listOf("场景" to types, "变体" to variants, "语言" to locales).forEachIndexed { index, (name, options) ->
             if (index == 0 && scopedType != null) return@forEachIndexed
             // Positions 1, 3 and 4 of the copy path hold the type, variant and locale IDs.
             val current = selected[listOf(1, 3, 4)[index]]
             bar.addView(action(ParameterLabels.name(current) + " ▾", false) {
-                val ids = object_.keys().asSequence().toList()
+                val ids = options.keys().asSequence().toList()
                 val picker = AlertDialog.Builder(activity).setTitle("选择$name")
                     .setSingleChoiceItems(ids.map(ParameterLabels::name).toTypedArray(), ids.indexOf(current)) { dialog, choice ->
                         val next = when (index) {
@@ -629,13 +629,13 @@ class ParameterEditor(
         val current = (0 until array.length()).map(array::getString)
         // Current entries missing from the option list are kept, so opening and confirming never
         // silently drops an unknown value.
-        val options2 = (options + current).distinct()
-        val checked = BooleanArray(options2.size) { options2[it] in current }
+        val items = (options + current).distinct()
+        val checked = BooleanArray(items.size) { items[it] in current }
         AlertDialog.Builder(activity).setTitle(ParameterLabels.name(fieldPath.last()))
-            .setMultiChoiceItems(options2.map(ParameterLabels::name).toTypedArray(), checked) { _, index, value -> checked[index] = value }
+            .setMultiChoiceItems(items.map(ParameterLabels::name).toTypedArray(), checked) { _, index, value -> checked[index] = value }
             .setNegativeButton("取消", null)
             .setPositiveButton("更新草稿") { _, _ ->
-                draft.set(fieldPath, JSONArray(options2.filterIndexed { index, _ -> checked[index] })); refresh(false)
+                draft.set(fieldPath, JSONArray(items.filterIndexed { index, _ -> checked[index] })); refresh(false)
             }.show()
     }
 

@@ -13,7 +13,7 @@ internal class CompatiblePushParameters(
             val encryptedParameter = source.get(encrypted)
             // A remote value under the encrypted key wins; otherwise a remote plain value wins,
             // and a plain default is used only when no encrypted entry exists.
-            val plain = if (encryptedParameter?.source == RemoteValueSource.REMOTE) {
+            val selected = if (encryptedParameter?.source == RemoteValueSource.REMOTE) {
                 encryptedParameter
             } else {
                 val plain = source.get(plainKey)
@@ -25,10 +25,10 @@ internal class CompatiblePushParameters(
             }
             // A value that codec::value maps to null makes the copy throw, and the catch logs the
             // failure before rethrowing.
-            val value = plain?.value?.let(codec::value)
-            RemaxPushConfigLog.parameterRead(plainKey, plain, value, codec)
+            val value = selected?.value?.let(codec::value)
+            RemaxPushConfigLog.parameterRead(plainKey, selected, value, codec)
             // Null is returned only when neither key has an entry.
-            plain?.copy(value = value ?: error("Required value was null."))
+            selected?.copy(value = value ?: error("Required value was null."))
         } catch (exception: Exception) {
             RemaxPushConfigLog.parameterRead(plainKey, null, null, codec, exception)
             throw exception

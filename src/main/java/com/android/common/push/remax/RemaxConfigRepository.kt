@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
 class RemaxConfigRepository internal constructor(
-    private val engine: RemaxConfigStore,
+    private val store: RemaxConfigStore,
     private val fetch: suspend () -> RemaxRemoteSnapshot,
     private val packageName: String,
 ) {
@@ -23,7 +23,7 @@ class RemaxConfigRepository internal constructor(
      */
     private val mutex = Mutex()
 
-    fun load(): RemaxConfigResult = engine.load()
+    fun load(): RemaxConfigResult = store.load()
 
     suspend fun refresh(
         snapshot: RemaxRemoteSnapshot? = null,
@@ -43,7 +43,7 @@ class RemaxConfigRepository internal constructor(
                     Result.failure(error)
                 }
             }
-            engine.accept(candidates, remote.error)
+            store.accept(candidates, remote.error)
         }
     }
 
@@ -60,7 +60,7 @@ class RemaxConfigRepository internal constructor(
                     Result.failure(error)
                 }
             }
-            engine.accept(values)
+            store.accept(values)
         }
     }
 
@@ -121,7 +121,7 @@ class RemaxConfigRepository internal constructor(
                 }
             }
             return RemaxConfigRepository(
-                engine = RemaxConfigStore(
+                store = RemaxConfigStore(
                     defaults = defaults,
                     storage = storage,
                     prepare = prepare,
