@@ -57,7 +57,7 @@ public class FcmRetryWorker(
         }.getOrNull()
 
         internal suspend fun enqueue(context: Context, trigger: PushTrigger) {
-            withContext<Unit>(Dispatchers.IO) {
+            withContext(Dispatchers.IO) {
                 val request = OneTimeWorkRequest.Builder(FcmRetryWorker::class.java)
                     .setInputData(encode(trigger))
                     .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10, TimeUnit.SECONDS)

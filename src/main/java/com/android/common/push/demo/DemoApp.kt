@@ -340,8 +340,8 @@ class DemoApp : Application(), Configuration.Provider {
             main.post { recordDispatch(event) }
             return
         }
-        val eventGroupId = (event.trigger.data["demo_log_id"] as? String) ?: "dispatch:${event.dispatchId}"
-        val eventTitle = "${ParameterLabels.name(event.trigger.source.name)} · ${(event.trigger.data["demo_type"] as? String) ?: "自动触发"}"
+        val eventGroupId = event.trigger.data["demo_log_id"] ?: "dispatch:${event.dispatchId}"
+        val eventTitle = "${ParameterLabels.name(event.trigger.source.name)} · ${event.trigger.data["demo_type"] ?: "自动触发"}"
         val result = dispatchLog.message(event, PushCore.isForeground())
         val message = when (event.stage) {
             PushStage.TRIGGERED -> "开始调度"

@@ -276,7 +276,7 @@ class ParameterEditor(
         val missingCopy = missingScopedCopy()
         // A scoped type with no copy shows an empty placeholder object instead of looking up a
         // path that does not exist.
-        val node: Any? = if (missingCopy) org.json.JSONObject() else draft.at(path)
+        val node: Any? = if (missingCopy) JSONObject() else draft.at(path)
         // An object holding a title or body is treated as a copy leaf. It gets a preview, and the
         // breadcrumbs and search are hidden.
         val copyLeaf = key == "push_content_config" && node is JSONObject && (node.has("title") || node.has("body"))
@@ -623,8 +623,7 @@ class ParameterEditor(
                     ?: app.config.audience.name.lowercase(Locale.ROOT)
                 it.optJSONObject(audience) ?: it
             }
-            val groups = groupConfig.optJSONObject("groupFrequencies")?.keys()?.asSequence()?.toList() ?: emptyList()
-            groups
+            groupConfig.optJSONObject("groupFrequencies")?.keys()?.asSequence()?.toList() ?: emptyList()
         }
         val current = (0 until array.length()).map(array::getString)
         // Current entries missing from the option list are kept, so opening and confirming never
@@ -702,11 +701,11 @@ class ParameterEditor(
         // Guards against a second tap re-entering while applyConfig runs. The finally block clears
         // it even when applyConfig throws, so the draft stays editable.
         if (applying) return
-        val current = org.json.JSONObject(app.config.effective().getValue(key)).toString()
+        val current = JSONObject(app.config.effective().getValue(key)).toString()
         // Both sides are reparsed and reserialized so that formatting differences alone do not
         // count as a change. If the live config moved since the editor opened, saving would
         // overwrite it with a draft built on the old base, so the save is refused.
-        if (current != org.json.JSONObject(base).toString()) {
+        if (current != JSONObject(base).toString()) {
             AlertDialog.Builder(activity).setTitle("生效配置已更新").setMessage("编辑期间来源发生了变化。请先通过 JSON 复制草稿，再关闭重开，避免覆盖刚拉取的新配置。")
                 .setPositiveButton("继续查看草稿", null).show()
             return
